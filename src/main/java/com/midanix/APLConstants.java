@@ -65,11 +65,11 @@ public class APLConstants {
 	static final int fidTableSkipElementLevels = 100000045;
 	static final int fidTableAllowAllReturnCodes = 100000048;
 	/**
-	 * fidTableName, fidTableBasicPass, fidTablezFunction and fidTableRecordIndicatorLevel's
-	 * neighbours are listed selectively: name, password and zFunction are absent from this array,
-	 * so code that reads only these ids gets no value for them.
+	 * fidTableName, fidTablezFunction and fidTableRecordIndicatorLevel's neighbours are listed
+	 * selectively: name and zFunction are absent from this array, so code that reads only these
+	 * ids gets no value for them.
 	 */
-	public static final int[] tableFields = { fidTableRequestID, fidGuid, fidTableGetMethod, fidTableURL, fidTableURLSuffix, fidTableRecordIndicatorElement, fidTableBasicUser, fidTableRemedyServer, fidTableRecordIndicatorLevel, fidTableCustomHeader, fidTableCacheSeconds, fidTableTimeout, fidTableGetTemplate, fidTableCreateMethod, fidTableCreateTemplate, fidTableSetMethod, fidTableSetTemplate, fidTableDeleteMethod, fidTableDeleteTemplate, fidTableGetResponseCode, fidTableCreateResponseCode, fidTableSetResponseCode, fidTableDeleteResponseCode, fidTableCreateRequestIDElement, fidTableBypassSSLChecks, fidTableBypassProxy, fidTableSkipElementLevels, fidTableAllowAllReturnCodes, };
+	public static final int[] tableFields = { fidTableRequestID, fidGuid, fidTableGetMethod, fidTableURL, fidTableURLSuffix, fidTableRecordIndicatorElement, fidTableBasicUser, fidTableBasicPass, fidTableRemedyServer, fidTableRecordIndicatorLevel, fidTableCustomHeader, fidTableCacheSeconds, fidTableTimeout, fidTableGetTemplate, fidTableCreateMethod, fidTableCreateTemplate, fidTableSetMethod, fidTableSetTemplate, fidTableDeleteMethod, fidTableDeleteTemplate, fidTableGetResponseCode, fidTableCreateResponseCode, fidTableSetResponseCode, fidTableDeleteResponseCode, fidTableCreateRequestIDElement, fidTableBypassSSLChecks, fidTableBypassProxy, fidTableSkipElementLevels, fidTableAllowAllReturnCodes, };
 	
 	// Table Field Fields
 	static final int fidFieldName = 100000101;

@@ -538,7 +538,7 @@ public class Functions {
 							fileName = fileName.substring(fileName.lastIndexOf("\\") + 1);
 						}
 						fieldList.put(fieldName + ":name", fileName);
-						fieldList.put(fieldName + ":size", attField.getOriginalSize());
+						fieldList.put(fieldName + ":size", String.valueOf(attField.getOriginalSize()));
 					} else if (fieldValue.getDataType() == DataType.TIME) {
 						Object valueObject = fieldValue.getValue();
 						Timestamp dateTime = (Timestamp) valueObject;

@@ -23,6 +23,7 @@ public class JSONParser {
 	private String tableRecordIndicator = "ROOT";
 	
 	private boolean inRecord = false;
+	private String arrayDelimiter = ",";
 	
 	private Map<String, String> globalElementMap = new TreeMap<String, String>(); // Key - element name (ISA:01:01), Value - element Value (00)
 	private Map<String, String> recordElementMap = new TreeMap<String, String>(); // Key - element name (ISA:01:01), Value - element Value (00)
@@ -47,10 +48,11 @@ public class JSONParser {
 	}
 	
 	public void parse(String jsonText, String arrayDelimiter) {
+		this.arrayDelimiter = arrayDelimiter;
 		processValue(jsonText);
 		
-		// Repeated keys were gathered in arrayElementMap during the walk; they are merged back
-		// here, so the element maps are final only after parse returns.
+		// Each record's repeated keys were merged into it when it closed; the global ones left in
+		// arrayElementMap are merged back here, so the global map is final only after parse returns.
 		List<Map<String, String>> map = Functions.processArrays(arrayElementMap, globalElementMap, recordElementMap, fieldNameList, arrayDelimiter);
 		
 		// get(0) and get(1) assume the returned list has at least two entries.
@@ -124,6 +126,9 @@ public class JSONParser {
 			if (curElementStack.equals(tableRecordIndicator) || currentLevel == recordIndicatorLevel) {
 				inRecord = false;
 				recordElementList.add(recordElementMap);
+				// Join this record's repeated values into this record alone
+				Functions.processArrays(arrayElementMap, null, recordElementMap, fieldNameList, arrayDelimiter);
+				arrayElementMap.keySet().removeAll(recordElementMap.keySet());
 			}
 	}
 	

@@ -30,8 +30,10 @@ public class XMLParser extends DefaultHandler {
 	private Map<String, String> recordElementMap;
 	private Map<String, List<String>> arrayElementMap = new TreeMap<String, List<String>>();
 	private boolean inRecord = false;
+	private String arrayDelimiter;
 
-	public XMLParser(String tableRecordIndicator, List<Integer> skipLevelList, List<ARVendorField> fieldList) {
+	public XMLParser(String tableRecordIndicator, List<Integer> skipLevelList, List<ARVendorField> fieldList, String arrayDelimiter) {
+		this.arrayDelimiter = arrayDelimiter;
 		if (fieldList != null) {
 			for (ARVendorField field:fieldList) {
 				fieldNameList.add(field.getName());
@@ -101,6 +103,9 @@ public class XMLParser extends DefaultHandler {
 		  if (elementPrefix.substring(0, elementPrefix.length()-1).equals(tableRecordIndicator)) {
 			  inRecord = false;
 			  recordElementList.add(recordElementMap);
+			  // Join this record's repeated values into this record alone
+			  Functions.processArrays(arrayElementMap, null, recordElementMap, fieldNameList, arrayDelimiter);
+			  arrayElementMap.keySet().removeAll(recordElementMap.keySet());
 		  }
 		  elementPrefix = Functions.removeElementSuffix(elementPrefix, elementName);
 	  }

@@ -16,7 +16,8 @@ public class QualTest {
 		String tableName = "WikiMusicSearchXML";
 		
 		System.out.println("Connecting");
-		ARServerUser conn = new ARServerUser("Demo", null, null, "192.168.1.106", 21500);
+		// The server's address comes from -Dserver, by default the one it has always had
+		ARServerUser conn = new ARServerUser("Demo", null, null, System.getProperty("server", "192.168.1.106"), 21500);
 		conn.login();
 
 		// The table name is spliced into the quoted string, so a double quote in it would end the

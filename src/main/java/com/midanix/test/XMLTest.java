@@ -25,8 +25,8 @@ public class XMLTest {
 		
 		List<Integer> skipLevels = new ArrayList<>();
 		// The colon-separated path names the element that marks a record; no skip levels and no
-		// vendor fields are given.
-		XMLParser handler = new XMLParser("order-headers:order-header", skipLevels, vendorFieldList);
+		// vendor fields are given; "," joins repeated values.
+		XMLParser handler = new XMLParser("order-headers:order-header", skipLevels, vendorFieldList, ",");
 		
 		File initialFile = new File("xml.txt");
 		// The stream is never closed; it is left open until the process exits.
