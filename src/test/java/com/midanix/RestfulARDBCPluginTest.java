@@ -145,10 +145,11 @@ public class RestfulARDBCPluginTest {
 				APLConstants.fidTableGetResponseCode, "200", APLConstants.fidTableBasicUser, "u", APLConstants.fidTableBasicPass, "p");
 		store(FIELD, APLConstants.fidTableName, "Books", APLConstants.fidFieldName, "ROOT:items:title", APLConstants.fidFieldGetURLAppend, "1", APLConstants.fidFieldPrefix, "?title=");
 		store(FIELD, APLConstants.fidTableName, "Books", APLConstants.fidFieldName, "ROOT:items:author", APLConstants.fidFieldLocalFilter, "1");
+		store(FIELD, APLConstants.fidTableName, "Books", APLConstants.fidFieldName, "Search", APLConstants.fidFieldLocalElement, "1");
 		answer = "{\"count\": 3, \"items\": [{\"id\": \"b1\", \"title\": \"Dune\", \"author\": \"Herbert\", \"tags\": [\"a\", \"b\"]},"
 				+ " {\"id\": \"b2\", \"title\": \"Dune\", \"author\": \"Other\"}, {\"title\": \"Dune\", \"author\": \"Herbert\", \"tags\": [\"c\"]}]}";
-		List<ARVendorField> fields = fields("ROOT:items:id", "ROOT:items:title", "ROOT:items:author", "ROOT:items:tags", "ROOT:count", "Header:content-type");
-		QualifierInfo qual = and(Functions.getQualifierInfo(536870913, "Dune", 1), Functions.getQualifierInfo(536870914, "Herbert", 1));
+		List<ARVendorField> fields = fields("ROOT:items:id", "ROOT:items:title", "ROOT:items:author", "ROOT:items:tags", "ROOT:count", "Header:content-type", "Search");
+		QualifierInfo qual = and(Functions.getQualifierInfo(536870918, "dune books", 1), and(Functions.getQualifierInfo(536870913, "Dune", 1), Functions.getQualifierInfo(536870914, "Herbert", 1)));
 		List<Entry> entries = plugin.getListEntryWithFields(context, "Books", fields, 12345L, qual, 0, 0);
 		assertEquals("GET /books?title=Dune", lastRequest);
 		assertEquals("Basic dTpw", lastAuthorization);
@@ -159,6 +160,7 @@ public class RestfulARDBCPluginTest {
 		assertEquals("c", entries.get(1).get(536870915).toString());
 		assertEquals("3", entries.get(1).get(536870916).toString());
 		assertEquals("application/json; charset=UTF-8", entries.get(1).get(536870917).toString());
+		assertEquals("dune books", entries.get(1).get(536870918).toString());
 		entries = plugin.getListEntryWithFields(context, "Books", fields, 12345L, qual, 1, 1);
 		assertEquals(Arrays.asList("123450000000003"), Arrays.asList(entries.get(0).get(1).toString()));
 	}
