@@ -186,11 +186,9 @@ public class RestfulARDBCPlugin extends ARDBCPlugin {
 	public Entry getEntry(ARPluginContext context, String tableName, List<ARVendorField> fields, long transId, String entryId) throws ARException {
 		Table table = new Table(Functions.getActiveTableQual(tableName), tableName);
 		QualifierInfo qual = new QualifierInfo(1, Functions.getQualifierInfo(APLConstants.fidCacheTableName, tableName, 1), Functions.getQualifierInfo(APLConstants.fidCacheEntryID, entryId, 1));
-		Entry entry = null;
-		for (Entry cache : cacheServer(table, context).getListEntryObjects(cacheForm, qual, 0, 0, null, APLConstants.cacheFields, false, null)) {
-			entry = Functions.deserializeEntryObject(context, value(cache, APLConstants.fidCacheEntryObject));
-		}
-		return entry;
+		List<Entry> caches = cacheServer(table, context).getListEntryObjects(cacheForm, qual, 0, 0, null, APLConstants.cacheFields, false, null);
+		// The newest cached copy
+		return caches.isEmpty() ? null : Functions.deserializeEntryObject(context, value(caches.get(caches.size() - 1), APLConstants.fidCacheEntryObject));
 	}
 	
 	// Create the record; returns the id found at the table's CreateRequestIDElement in the answer
