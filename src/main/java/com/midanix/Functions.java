@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -121,8 +122,9 @@ public class Functions {
     }
   }
 	
-	// Evaluate a qualification against the entry for the fields in the local filter list
-	static boolean processLocalFilter(QualifierInfo qual, List<ARVendorField>  fields, List<String> fieldLocalFilterList, Entry entry, ARPluginContext context) {
+	// Evaluate a qualification against the entry for the fields in the local filter list; negated
+	// tells that the qualification sits under a NOT, so that what is not checked here still passes
+	static boolean processLocalFilter(QualifierInfo qual, List<ARVendorField>  fields, List<String> fieldLocalFilterList, Entry entry, ARPluginContext context, boolean negated) {
 		// First make sure we have a proper qual to process
 		boolean valid = false;
 		if (qual != null && qual.getOperation() != 0) {
@@ -134,11 +136,11 @@ public class Functions {
 			// do an additional processLocalFilter on left/right operands
 			if (qual.getOperation() != 4) {
 				// For AND/OR/NOT both sides are evaluated before combining. A null or operation-0
-				// side evaluates to true.
+				// side evaluates to true. The operands of a NOT are evaluated negated.
 				leftQual = qual.getLeftOperand();
 				rightQual = qual.getRightOperand();
-				left = processLocalFilter(leftQual, fields, fieldLocalFilterList, entry, context); 
-				right = processLocalFilter(rightQual, fields, fieldLocalFilterList, entry, context);
+				left = processLocalFilter(leftQual, fields, fieldLocalFilterList, entry, context, negated != (qual.getOperation() == 3)); 
+				right = processLocalFilter(rightQual, fields, fieldLocalFilterList, entry, context, negated != (qual.getOperation() == 3));
 			}
 			
 			// Operations 0 and 5, and any unknown operation, leave valid false.
@@ -201,13 +203,13 @@ public class Functions {
 				if (entryFieldValue == null) {
 					entryFieldValue = new Value();
 				}
-				// Only evaluate named fields that are in the local filter list
-				if (!fieldName.equals("") && fieldID > 0 && fieldLocalFilterList.contains(fieldName)) {
+				// Only evaluate named fields that are in the local filter list, against a value
+				if (!fieldName.equals("") && fieldID > 0 && fieldLocalFilterList.contains(fieldName) && fieldValue != null) {
 					int relOp = operations.getOperation();
 					switch (relOp) {
 						// Equal to
 						case 1:
-							// fieldValue is only set when one operand is a VALUE. The data type
+							// fieldValue is set when one operand is a VALUE. The data type
 							// codes handled are 0 (NULL), 2 (integer), 4 (string) and 7 (time);
 							// time is compared through getIntValue like an integer.
 							switch (fieldValue.getDataType().toInt()) {
@@ -383,13 +385,13 @@ public class Functions {
 						    	case 4:  
 						    		// Convert the LIKE pattern into a regular expression
 						    		String curFieldValue = fieldValue.toString();
-						    		// Literal dots are escaped before "_" is turned into ".", so
-						    		// the dots added for "_" stay wildcards. No other regex
-						    		// characters are escaped. matches() requires the whole entry
-						    		// value to match, e.g. "ab%" becomes "ab.*".
-						    		curFieldValue = curFieldValue.replace(".", "\\.");
-						    		curFieldValue = curFieldValue.replace("%", ".*");
-						    		curFieldValue = curFieldValue.replace("_", ".");
+						    		// The pattern is quoted first, so only "%" and "_" are
+						    		// wildcards: each ends the quote for ".*" or ".". matches()
+						    		// requires the whole entry value to match, e.g. "ab%"
+						    		// becomes "\Qab\E.*\Q\E".
+						    		curFieldValue = Pattern.quote(curFieldValue);
+						    		curFieldValue = curFieldValue.replace("%", "\\E.*\\Q");
+						    		curFieldValue = curFieldValue.replace("_", "\\E.\\Q");
 									if (entryFieldValue.toString().matches(curFieldValue)) {
 										valid = true;
 									}
@@ -405,8 +407,9 @@ public class Functions {
 					}
 				} else {
 					// If the field name is empty, then we don't need to do local filter check
-					// since it is an invalid field or one that we should ignore
-					valid = true;
+					// since it is an invalid field or one that we should ignore: it passes, also
+					// through a NOT above it
+					valid = !negated;
 				}
 				break;
 			default:
@@ -655,8 +658,9 @@ public class Functions {
 					template = template.replace(templateFieldDelimiter + fieldName + templateFieldDelimiter, "byteListLoc" + (attByteSize - 1) + "byteListLoc");
 				}
 			}
-			// Replace any other field names in template that were not populated (null values)
-			template = template.replaceAll("(?m)\\Q" + templateFieldDelimiter + "\\E.*\\Q" + templateFieldDelimiter + "\\E", "");
+			// Replace any other field names in template that were not populated (null values), each
+			// up to its own closing delimiter
+			template = template.replaceAll("(?m)\\Q" + templateFieldDelimiter + "\\E.*?\\Q" + templateFieldDelimiter + "\\E", "");
 		} else {
 			template = "";
 		}
@@ -706,7 +710,7 @@ public class Functions {
 	    // The fragment is folded into the query so the URI constructor percent-encodes it together
 	    // with the query. A port of -1 means none.
 	    if (urlRef != null && !urlRef.equals("")) {
-	    	urlQuery += "#" + urlRef;
+	    	urlQuery = (urlQuery == null ? "" : urlQuery) + "#" + urlRef;
 	    	urlRef = null;
 	    }
 	    URI uri = new URI(urlProtocol, urlUserInfo, urlHost, urlPort, urlPath, urlQuery, urlRef);
@@ -1061,8 +1065,10 @@ public class Functions {
 									// of the Element Value you need
 									try {
 										int index = Integer.valueOf(valueSearchLeft);
-										// An index past the end throws IndexOutOfBoundsException,
-										// which this catch does not handle.
+										// An index outside the array gives the field no value
+										if (index < 0 || index >= valueList.size()) {
+											continue;
+										}
 										String targetValue = valueList.get(index);
 										if (globalElementMap.containsKey(elementName)) {
 											globalElementMap.put(targetElement, targetValue);

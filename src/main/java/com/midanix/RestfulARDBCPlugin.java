@@ -173,7 +173,7 @@ public class RestfulARDBCPlugin extends ARDBCPlugin {
 		}
 		List<Entry> filtered = new ArrayList<Entry>();
 		for (Entry entry : entries) {
-			if (Functions.processLocalFilter(qual, fields, table.localFilterList, entry, context)) {
+			if (Functions.processLocalFilter(qual, fields, table.localFilterList, entry, context, false)) {
 				filtered.add(entry);
 			}
 		}

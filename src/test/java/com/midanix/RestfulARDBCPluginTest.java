@@ -7,9 +7,11 @@ import static org.junit.Assert.fail;
 
 import com.bmc.arsys.api.ARException;
 import com.bmc.arsys.api.ARServerUser;
+import com.bmc.arsys.api.ArithmeticOrRelationalOperand;
 import com.bmc.arsys.api.AttachmentValue;
 import com.bmc.arsys.api.Entry;
 import com.bmc.arsys.api.QualifierInfo;
+import com.bmc.arsys.api.RelationalOperationInfo;
 import com.bmc.arsys.api.Value;
 import com.bmc.arsys.pluginsvr.plugins.ARPluginContext;
 import com.bmc.arsys.pluginsvr.plugins.ARVendorField;
@@ -148,7 +150,7 @@ public class RestfulARDBCPluginTest {
 		store(FIELD, APLConstants.fidTableName, "Books", APLConstants.fidFieldName, "Search", APLConstants.fidFieldLocalElement, "1");
 		answer = "{\"count\": 3, \"items\": [{\"id\": \"b1\", \"title\": \"Dune\", \"author\": \"Herbert\", \"tags\": [\"a\", \"b\"]},"
 				+ " {\"id\": \"b2\", \"title\": \"Dune\", \"author\": \"Other\"}, {\"title\": \"Dune\", \"author\": \"Herbert\", \"tags\": [\"c\"]}]}";
-		List<ARVendorField> fields = fields("ROOT:items:id", "ROOT:items:title", "ROOT:items:author", "ROOT:items:tags", "ROOT:count", "Header:content-type", "Search");
+		List<ARVendorField> fields = fields("ROOT:items:id", "ROOT:items:title", "ROOT:items:author", "ROOT:items:tags", "ROOT:count", "Header:content-type", "Search", "ROOT:items:tags:2");
 		QualifierInfo qual = and(Functions.getQualifierInfo(536870918, "dune books", 1), and(Functions.getQualifierInfo(536870913, "Dune", 1), Functions.getQualifierInfo(536870914, "Herbert", 1)));
 		List<Entry> entries = plugin.getListEntryWithFields(context, "Books", fields, 12345L, qual, 0, 0);
 		assertEquals("GET /books?title=Dune", lastRequest);
@@ -161,8 +163,15 @@ public class RestfulARDBCPluginTest {
 		assertEquals("3", entries.get(1).get(536870916).toString());
 		assertEquals("application/json; charset=UTF-8", entries.get(1).get(536870917).toString());
 		assertEquals("dune books", entries.get(1).get(536870918).toString());
+		// An index past the end of the array gives the field no value
+		assertEquals(null, entries.get(0).get(536870919));
 		entries = plugin.getListEntryWithFields(context, "Books", fields, 12345L, qual, 1, 1);
 		assertEquals(Arrays.asList("123450000000003"), Arrays.asList(entries.get(0).get(1).toString()));
+		// What the local filter cannot check passes: a NOT on a field it does not filter, and a
+		// local filter field compared with another field
+		assertEquals(3, plugin.getListEntryWithFields(context, "Books", fields, 1L, new QualifierInfo(3, Functions.getQualifierInfo(1, "b2", 1), null), 0, 0).size());
+		qual = new QualifierInfo(new RelationalOperationInfo(1, new ArithmeticOrRelationalOperand(536870913), new ArithmeticOrRelationalOperand(536870914)));
+		assertEquals(3, plugin.getListEntryWithFields(context, "Books", fields, 1L, qual, 0, 0).size());
 	}
 
 	@Test
@@ -214,7 +223,7 @@ public class RestfulARDBCPluginTest {
 	public void createSetAndDeleteSendTheEntryWithTheTableSettings() throws ARException {
 		store(TABLE, APLConstants.fidTableName, "Orders", APLConstants.fidTableURL, url + "/orders", APLConstants.fidTableCreateRequestIDElement, "ROOT:id",
 				APLConstants.fidTableCreateMethod, "POST", APLConstants.fidTableCreateTemplate, "{\n\"note\": \"|ROOT:note|\",\n\"title\": \"|ROOT:title|\"\n}", APLConstants.fidTableCreateResponseCode, "201",
-				APLConstants.fidTableSetMethod, "PUT", APLConstants.fidTableSetTemplate, "{\"title\": \"|ROOT:title|\"}", APLConstants.fidTableDeleteMethod, "DELETE");
+				APLConstants.fidTableSetMethod, "PUT", APLConstants.fidTableSetTemplate, "{\"title\": \"|ROOT:title|\", \"a\": \"|ROOT:a|\", \"b\": \"|ROOT:b|\"}", APLConstants.fidTableDeleteMethod, "DELETE");
 		store(FIELD, APLConstants.fidTableName, "Orders", APLConstants.fidFieldName, "ROOT:note", APLConstants.fidFieldOptional, "1");
 		store(FIELD, APLConstants.fidTableName, "Orders", APLConstants.fidFieldName, "ROOT:id", APLConstants.fidFieldPrefix, "/",
 				APLConstants.fidFieldSetURLAppend, "1", APLConstants.fidFieldDeleteURLAppend, "1");
@@ -230,7 +239,7 @@ public class RestfulARDBCPluginTest {
 		entry.put(536870913, new Value("B"));
 		plugin.setEntry(context, "Orders", fields, 1L, "42", entry);
 		assertEquals("PUT /orders/42", lastRequest);
-		assertEquals("{\"title\": \"B\"}", new String(lastBody, StandardCharsets.UTF_8));
+		assertEquals("{\"title\": \"B\", \"a\": \"\", \"b\": \"\"}", new String(lastBody, StandardCharsets.UTF_8));
 		plugin.deleteEntry(context, "Orders", fields, 1L, "42");
 		assertEquals("DELETE /orders/42", lastRequest);
 	}

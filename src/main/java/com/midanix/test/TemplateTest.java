@@ -19,13 +19,13 @@ public class TemplateTest {
 	public static void main(String[] args) {
 		BufferedReader reader = null;
 		
-		// A missing file is swallowed here, leaving reader null so the read loop below throws
-		// NullPointerException.
+		// A missing file is reported and ends the run.
 		try {
 			reader = new BufferedReader(new FileReader("json.txt"));
 		}
 		catch(FileNotFoundException e) {
-		
+			System.out.println("Unable to read json.txt: " + e.getMessage());
+			return;
 		}
 	
 		String line = null;
@@ -64,7 +64,7 @@ public class TemplateTest {
 		fieldNameValueMap.put("ROOT:OrderHeader:FiscalYear", "2019");
 		fieldNameValueMap.put("ROOT:OrderHeader:Comment", "This is a task order test for RNI testing");
 		// A whole JSON array passed as one string value.
-		fieldNameValueMap.put("ROOT:ServicesJson", "[{ \"Dodaac\": \"string\", \"ShippingPoc\": \"string\", \"RemedyId\": \"string\", \"ServiceId\": \"0\", \"FiscalYear\": \"2019\", \"ClinId\": \"string\", \"ServiceStartDate\": \"09/21/2019\", \"ServiceEndDate\": \"09/30/2019\", \"MappedServicesIds\": [0], \"AssetInformation\": { \"MachineName\": \"string\", \"AssetId\": \"string\", \"DeliveryDate\": \"\", \"SerialNumber\": \"string\", \"WallJack\": \"string\\\", \"Location\": { \"FourCode\": \"string\", \"Building\": \"string\", \"Floor\": \"1\", \"Room\": \"1\", \"Cubicle\": \"1\" } }, \"Uic\": \"string\", \"OperatingSystem\": \"\", \"Contract\": \"string\", \"Options\": [], \"ProfileId\": \"string\", \"OrderId\": \"0\", \"Status\": \"string\" }]");
+		fieldNameValueMap.put("ROOT:ServicesJson", "[{ \"Dodaac\": \"string\", \"ShippingPoc\": \"string\", \"RemedyId\": \"string\", \"ServiceId\": \"0\", \"FiscalYear\": \"2019\", \"ClinId\": \"string\", \"ServiceStartDate\": \"09/21/2019\", \"ServiceEndDate\": \"09/30/2019\", \"MappedServicesIds\": [0], \"AssetInformation\": { \"MachineName\": \"string\", \"AssetId\": \"string\", \"DeliveryDate\": \"\", \"SerialNumber\": \"string\", \"WallJack\": \"string\", \"Location\": { \"FourCode\": \"string\", \"Building\": \"string\", \"Floor\": \"1\", \"Room\": \"1\", \"Cubicle\": \"1\" } }, \"Uic\": \"string\", \"OperatingSystem\": \"\", \"Contract\": \"string\", \"Options\": [], \"ProfileId\": \"string\", \"OrderId\": \"0\", \"Status\": \"string\" }]");
 		
 		List<String> optionalList = new ArrayList<>();
 		// This optional path is not among the supplied keys, so it exercises the optional-field
