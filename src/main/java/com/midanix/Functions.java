@@ -137,10 +137,11 @@ public class Functions {
 			if (qual.getOperation() != 4) {
 				// For AND/OR/NOT both sides are evaluated before combining. A null or operation-0
 				// side evaluates to true. The operands of a NOT are evaluated negated.
+				boolean operandsNegated = negated != (qual.getOperation() == 3);
 				leftQual = qual.getLeftOperand();
 				rightQual = qual.getRightOperand();
-				left = processLocalFilter(leftQual, fields, fieldLocalFilterList, entry, context, negated != (qual.getOperation() == 3)); 
-				right = processLocalFilter(rightQual, fields, fieldLocalFilterList, entry, context, negated != (qual.getOperation() == 3));
+				left = processLocalFilter(leftQual, fields, fieldLocalFilterList, entry, context, operandsNegated); 
+				right = processLocalFilter(rightQual, fields, fieldLocalFilterList, entry, context, operandsNegated);
 			}
 			
 			// Operations 0 and 5, and any unknown operation, leave valid false.
