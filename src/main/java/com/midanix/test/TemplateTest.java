@@ -74,8 +74,8 @@ public class TemplateTest {
 		System.out.println("Template Before:" + template);
 
 		// Null is passed for the fourth argument and "|" as the separator.
-		String udatedTemplate = Functions.replaceTemplateValues(template, fieldNameValueMap, optionalList, null, "|");
+		String updatedTemplate = Functions.replaceTemplateValues(template, fieldNameValueMap, optionalList, null, "|");
 		
-		System.out.println("Template:" + udatedTemplate);
+		System.out.println("Template:" + updatedTemplate);
 	}
 }
