@@ -200,7 +200,7 @@ public class Functions {
 				}
 				// Get the associated field value in the entry
 				// If it is null then initialize to an empty value
-				Value entryFieldValue = (Value)entry.get(fieldID);
+				Value entryFieldValue = entry.get(fieldID);
 				if (entryFieldValue == null) {
 					entryFieldValue = new Value();
 				}
@@ -512,8 +512,7 @@ public class Functions {
 				// Skip NULL values
 				if (fieldValue != null && fieldValue.getDataType().toInt() != 0) {
 					if (fieldValue.getDataType() == DataType.ATTACHMENT) {
-						Object valueObject = fieldValue.getValue();
-						AttachmentValue attField = (AttachmentValue) valueObject;
+						AttachmentValue attField = (AttachmentValue) fieldValue.getValue();
 						byte[] attBytes = attField.getContent();
 						if (attBytes != null) {
 							// If we have an APL Field and the bypassEncoding is set, just
@@ -544,8 +543,7 @@ public class Functions {
 						fieldList.put(fieldName + ":name", fileName);
 						fieldList.put(fieldName + ":size", String.valueOf(attField.getOriginalSize()));
 					} else if (fieldValue.getDataType() == DataType.TIME) {
-						Object valueObject = fieldValue.getValue();
-						Timestamp dateTime = (Timestamp) valueObject;
+						Timestamp dateTime = (Timestamp) fieldValue.getValue();
 						// The format has no zone, so the time is rendered in the JVM default time
 						// zone.
 						DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -699,7 +697,6 @@ public class Functions {
 		  
 	// Encode a URL String
 	static String encodeURL(String urlS) throws URISyntaxException, MalformedURLException {
-		String encodedUrl = null;
 		URL url = new URL(urlS);		
 		String urlProtocol = url.getProtocol();
 	    String urlUserInfo = url.getUserInfo();
@@ -715,16 +712,13 @@ public class Functions {
 	    	urlRef = null;
 	    }
 	    URI uri = new URI(urlProtocol, urlUserInfo, urlHost, urlPort, urlPath, urlQuery, urlRef);
-		encodedUrl = uri.toASCIIString();
-		return encodedUrl;
+		return uri.toASCIIString();
 	}
 	  
 	// De-Serialize (Un-Base64 encode) the passed in Entry String
 	static Entry deserializeEntryObject(ARPluginContext context, String serializedEntry) {
-		Entry entry = null;
 		try {
-			byte [] b = null;
-			b = Base64.getDecoder().decode(serializedEntry);
+			byte[] b = Base64.getDecoder().decode(serializedEntry);
 			ByteArrayInputStream bi = new ByteArrayInputStream(b);
 			// resolveClass is overridden so every class in the stream is checked before any
 			// instance is created. A class outside isEntryContentClass aborts the read.
@@ -738,8 +732,7 @@ public class Functions {
 					return cls;
 				}
 			};
-			entry = (Entry) si.readObject();
-			return entry;
+			return (Entry) si.readObject();
 		} catch(Exception e) {
 			logMessage(context, 2, "Error converting String to Entry Object CacheEntry: " + e.getMessage());
 			return null;
@@ -792,7 +785,7 @@ public class Functions {
 			if (field.getName().equals("Debug")) {
 				int fieldID = field.getFieldId();
 				// If this is not null, the debug (logging) is enabled
-				Value fieldValue = (Value)entry.get(fieldID);
+				Value fieldValue = entry.get(fieldID);
 				// Any non-empty value in the Debug field enables debug; no particular value is
 				// required.
 				if (fieldValue != null && fieldValue.toString() != null && !fieldValue.toString().isEmpty()) {
