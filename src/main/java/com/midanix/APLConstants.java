@@ -8,7 +8,7 @@ import com.bmc.arsys.api.QualifierInfo;
  */
 public class APLConstants {
 	// Project fields
-	static final QualifierInfo statusActiveQual = Functions.getQualifierInfo(7, 0, 1);
+	static final QualifierInfo statusActiveQual = Functions.getQualifierInfo(APLConstants.fidStatus, 0, 1);
 	static final int fidCreateDate = 3;
 	public static final int fidStatus = 7;
 	static final int fidGuid = 179;

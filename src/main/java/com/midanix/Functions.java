@@ -1160,14 +1160,14 @@ public class Functions {
 	public static QualifierInfo getActiveTableQual(String tableName) {
 		// Operation 1 in this QualifierInfo constructor is used to join the status qualification
 		// with the table-name equality (relationship 1).
-		QualifierInfo tableQual = getQualifierInfo(100000001, tableName, 1);
+		QualifierInfo tableQual = getQualifierInfo(APLConstants.fidTableName, tableName, 1);
 		QualifierInfo qual = new QualifierInfo(1, APLConstants.statusActiveQual, tableQual);
 		return qual;
 	}
 	  
 	// Get an Active GUID Qualification
 	public static QualifierInfo getActiveGUIDQual(String guid) {
-		QualifierInfo guidQual = getQualifierInfo(179, guid, 1);
+		QualifierInfo guidQual = getQualifierInfo(APLConstants.fidGuid, guid, 1);
 		QualifierInfo qual = new QualifierInfo(1, APLConstants.statusActiveQual, guidQual);
 		return qual;
 	}

@@ -28,8 +28,8 @@ public class QualTest {
 		System.out.println("1: " + qual1);
 		
 		// Field 100000001 is 'Table', field 7 is 'Status' (0 = Active)
-		QualifierInfo tableQual = Functions.getQualifierInfo(100000001, tableName, 1);
-		QualifierInfo statusActiveQual = Functions.getQualifierInfo(7, 0, 1);
+		QualifierInfo tableQual = Functions.getQualifierInfo(APLConstants.fidTableName, tableName, 1);
+		QualifierInfo statusActiveQual = Functions.getQualifierInfo(APLConstants.fidStatus, 0, 1);
 		
 		// Combines the status and table conditions under operation 1, which the printed comparison
 		// with qual1 shows as AND.
