@@ -28,7 +28,7 @@ public class APLConstants {
 	static final int fidFunctionInput7 = 1900000010;
 	static final int fidFunctionDebug = 1900000011;
 	/**
-	 * Ids 190000010 and 190000011 have one more digit than the other function ids; this array only
+	 * Ids 1900000010 and 1900000011 have one more digit than the other function ids; this array only
 	 * lists the constants and does not check their values.
 	 */
 	static final int[] functionFields = {fidFunctionOutput, fidFunctionInput1, fidFunctionInput2, fidFunctionInput3, fidFunctionInput4, fidFunctionInput5, fidFunctionInput6, fidFunctionFunction, fidFunctionInput7, fidFunctionDebug};
@@ -65,9 +65,8 @@ public class APLConstants {
 	static final int fidTableSkipElementLevels = 100000045;
 	static final int fidTableAllowAllReturnCodes = 100000048;
 	/**
-	 * fidTableName, fidTablezFunction and fidTableRecordIndicatorLevel's neighbours are listed
-	 * selectively: name and zFunction are absent from this array, so code that reads only these
-	 * ids gets no value for them.
+	 * fidTableName and fidTablezFunction are absent from this array, and fidTableRecordIndicatorLevel
+	 * is out of id order, so code that reads only these ids gets no value for name and zFunction.
 	 */
 	public static final int[] tableFields = { fidTableRequestID, fidGuid, fidTableGetMethod, fidTableURL, fidTableURLSuffix, fidTableRecordIndicatorElement, fidTableBasicUser, fidTableBasicPass, fidTableRemedyServer, fidTableRecordIndicatorLevel, fidTableCustomHeader, fidTableCacheSeconds, fidTableTimeout, fidTableGetTemplate, fidTableCreateMethod, fidTableCreateTemplate, fidTableSetMethod, fidTableSetTemplate, fidTableDeleteMethod, fidTableDeleteTemplate, fidTableGetResponseCode, fidTableCreateResponseCode, fidTableSetResponseCode, fidTableDeleteResponseCode, fidTableCreateRequestIDElement, fidTableBypassSSLChecks, fidTableBypassProxy, fidTableSkipElementLevels, fidTableAllowAllReturnCodes, };
 	
